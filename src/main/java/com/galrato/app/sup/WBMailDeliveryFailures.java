@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -74,6 +75,7 @@ public class WBMailDeliveryFailures {
 				}
 			}
 			if(alle != null && alle.size() >0) {
+				System.out.println(Arrays.toString(alle.toArray()));
 			}
 			reader.close();
 			return lines;
