@@ -340,8 +340,7 @@ public class CreateBuildTask extends Task {
 		log("Reading SVN change logs from " + fileName);
 		ArrayList lines = new ArrayList();
 
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(fileName));
+		try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
 			String line = "";
 			while (line != null) {
 				// The initial "" is added before the first read, so the list always starts with an
@@ -354,7 +353,6 @@ public class CreateBuildTask extends Task {
 				}
 
 			}
-			reader.close();
 			return lines;
 		} catch (Exception e) {
 			log("Error Reading SVN change logs from file " + fileName);

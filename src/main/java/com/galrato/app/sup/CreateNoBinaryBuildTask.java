@@ -207,8 +207,7 @@ public class CreateNoBinaryBuildTask extends Task {
 	private ArrayList<String> parseFile(String fileName) {
 		log("Reading SVN change logs from " + fileName);
 		ArrayList<String> lines = new ArrayList<String>();
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(fileName));
+		try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
 			String line = "";
 			while (line != null) {
 				lines.add(line);
@@ -217,7 +216,6 @@ public class CreateNoBinaryBuildTask extends Task {
 
 				}
 			}
-			reader.close();
 			return lines;
 		} catch (Exception e) {
 			log("Error Reading SVN change logs from file " + fileName);

@@ -61,12 +61,12 @@ public class WBMailDeliveryFailures {
 							line = reader.readLine();
 						}
 						if (line != null && line.trim().startsWith("javax.mail.MessagingException:")) {
-							// Takes the eight characters that follow "name:".
+							// Takes the name between "name:" and the character before "Timestamp:".
 							String employeeName = emailProcessing.substring(emailProcessing.indexOf("name:") + 5,
-									emailProcessing.indexOf("name:") + 13);
+									emailProcessing.indexOf("Timestamp:") - 1);
 							System.out.print(
 									"," + emailProcessing.substring(emailProcessing.indexOf("name:") + 5,
-											emailProcessing.indexOf("name:") + 13));
+											emailProcessing.indexOf("Timestamp:") - 1));
 							
 							// Set keeps each employee once, even across repeated failures.
 							alle.add(employeeName);

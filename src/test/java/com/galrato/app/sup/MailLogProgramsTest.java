@@ -62,10 +62,10 @@ public class MailLogProgramsTest {
 	@Test
 	public void deliveryFailuresPrintsEachFailedNameOnce() throws IOException {
 		List<String> names = run("C:\\Temp\\LOGS\\WbMail_Log_20180504_Resend\\3",
-				Arrays.asList(entry("emp00001", SUBJECT, FAILURE), entry("emp00002", SUBJECT, FAILURE),
+				Arrays.asList(entry("Maria da Silva", SUBJECT, FAILURE), entry("Bo", SUBJECT, FAILURE),
 						entry("emp00003", "Subject: Weekly Report", FAILURE), entry("emp00004", SUBJECT, "Sent OK"),
-						entry("emp00001", SUBJECT, FAILURE)),
+						entry("Maria da Silva", SUBJECT, FAILURE)),
 				() -> WBMailDeliveryFailures.main(new String[0]));
-		assertEquals(Arrays.asList("emp00001", "emp00002"), names);
+		assertEquals(Arrays.asList("Bo", "Maria da Silva"), names);
 	}
 }
