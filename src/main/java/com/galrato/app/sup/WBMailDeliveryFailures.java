@@ -64,9 +64,7 @@ public class WBMailDeliveryFailures {
 							// Takes the name between "name:" and the character before "Timestamp:".
 							String employeeName = emailProcessing.substring(emailProcessing.indexOf("name:") + 5,
 									emailProcessing.indexOf("Timestamp:") - 1);
-							System.out.print(
-									"," + emailProcessing.substring(emailProcessing.indexOf("name:") + 5,
-											emailProcessing.indexOf("Timestamp:") - 1));
+							System.out.print("," + employeeName);
 							
 							// Set keeps each employee once, even across repeated failures.
 							alle.add(employeeName);
