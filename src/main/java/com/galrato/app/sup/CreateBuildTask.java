@@ -56,10 +56,7 @@ public class CreateBuildTask extends Task {
 					String svnAction = currentLine.substring(0, 1);
 					String currentFile = currentLine.substring(8).trim();
 
-					String currentSourceFile = rootFolder + "\\" + currentFile;
-
 					String currentFQPNClassFileName = "";
-					String currentFQPNInnerClassFileFilter = "";
 					String currentClassFileNameOnly = "";
 					String currentClassFilePathOnly = "";
 					String targeCustomerFolder = "";
