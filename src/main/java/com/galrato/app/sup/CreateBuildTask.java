@@ -44,10 +44,9 @@ public class CreateBuildTask extends Task {
 				"app.build.home")
 				+ "/file_change_log_"
 				+ this.getProject().getProperty("date.yyyyMMdd") + ".txt";
-		ArrayList lines = new ArrayList();
 		// parseFile returns null when the log cannot be read, so a missing log ends the task
 		// quietly instead of failing the build.
-		lines = parseFile(changeLogFile);
+		ArrayList lines = parseFile(changeLogFile);
 		if (lines != null && lines.size() > 0) {
 			for (int i = 0; i < lines.size(); i++) {
 				String currentLine = (String) lines.get(i);

@@ -36,10 +36,9 @@ public class CreateNoBinaryBuildTask extends Task {
 				"app.build.home")
 				+ "/file_change_log_"
 				+ this.getProject().getProperty("date.yyyyMMdd") + ".txt";
-		ArrayList<String> lines = new ArrayList<String>();
 		// This is null when the log cannot be read. The task then does nothing and the build
 		// continues.
-		lines = parseFile(changeLogFile);
+		ArrayList<String> lines = parseFile(changeLogFile);
 		if (lines != null && lines.size() > 0) {
 			for (int i = 0; i < lines.size(); i++) {
 				String currentLine = lines.get(i);
