@@ -58,7 +58,7 @@ public class CreateBuildTask extends Task {
 					String currentFQPNClassFileName = "";
 					String currentClassFileNameOnly = "";
 					String currentClassFilePathOnly = "";
-					String targeCustomerFolder = "";
+					String targetCustomerFolder = "";
 					
 					File targetSqlFolder = new File(buildHomeWorking+"\\sql");
 					File targetMigrationFolder =  new File(buildHomeWorking+"\\migration");
@@ -86,9 +86,9 @@ public class CreateBuildTask extends Task {
 							currentClassFileNameOnly = currentFile.substring(
 									currentFile.lastIndexOf("\\") + 1,
 									currentFile.lastIndexOf("."));
-							// Set the targeCustomerFolder path
+							// Set the targetCustomerFolder path
 
-							targeCustomerFolder = buildHomeWorking
+							targetCustomerFolder = buildHomeWorking
 									+ "\\customer"
 									+ currentFile.substring(8, currentFile
 											.lastIndexOf("\\") + 1);
@@ -97,25 +97,25 @@ public class CreateBuildTask extends Task {
 							// run.
 							try {
 								copyClassFiles(currentFQPNClassFileName,
-										targeCustomerFolder);
+										targetCustomerFolder);
 								// Copy Inner Classes
 								copyInnerClassFiles(currentClassFilePathOnly,
 										currentClassFileNameOnly,
-										targeCustomerFolder);
+										targetCustomerFolder);
 							} catch (Exception e) {
 								e.printStackTrace();
 								throw new BuildException(
 										"Error copying calss file from "
 												+ currentFile + " to "
-												+ targeCustomerFolder);
+												+ targetCustomerFolder);
 							}
 
 						} else if (!currentFile.endsWith(".java")
 								&& currentFile.startsWith("Java")) {
-							targeCustomerFolder = buildHomeWorking+"\\customer"
+							targetCustomerFolder = buildHomeWorking+"\\customer"
 							+ currentFile.substring(8, currentFile.lastIndexOf("\\") + 1);
 							// Copy non-Java file to Customer Folder
-							log("Start copying NonJava in Jar file from "+ rootFolder+ "\\"+ currentFile+ " to "+ targeCustomerFolder);
+							log("Start copying NonJava in Jar file from "+ rootFolder+ "\\"+ currentFile+ " to "+ targetCustomerFolder);
 							try {
 								File fileToCopy = new File(rootFolder+"\\"+currentFile);
 								// Only regular files are copied; directory entries in the log are
@@ -123,12 +123,12 @@ public class CreateBuildTask extends Task {
 								if(fileToCopy.isFile()){
 								org.apache.commons.io.FileUtils
 										.copyFileToDirectory(fileToCopy,
-												new File(targeCustomerFolder));
+												new File(targetCustomerFolder));
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
 								throw new BuildException(
-										"Error copying NonJava in Jar file from "+ currentFile+ " to "+ targeCustomerFolder);
+										"Error copying NonJava in Jar file from "+ currentFile+ " to "+ targetCustomerFolder);
 							}
 						} else if(currentFile.startsWith("etc\\sql") && currentFile.endsWith(".sql")){
 							// Build sql folder
@@ -211,17 +211,17 @@ public class CreateBuildTask extends Task {
 							currentClassFileNameOnly = currentFile.substring(
 									currentFile.lastIndexOf("\\") + 1,
 									currentFile.lastIndexOf("."));
-							// Set the targeCustomerFolder path
-							targeCustomerFolder = buildHomeWorking
+							// Set the targetCustomerFolder path
+							targetCustomerFolder = buildHomeWorking
 									+ "\\customer"
 									+ currentFile.substring(8, currentFile
 											.lastIndexOf("\\") + 1);
 							// Delete Class
-							deleteClassFiles(targeCustomerFolder
+							deleteClassFiles(targetCustomerFolder
 									+ currentClassFileNameOnly + ".class");
 							// Delete inner Class
 							deleteInnerClassFiles(currentClassFileNameOnly,
-									targeCustomerFolder);
+									targetCustomerFolder);
 						}else if(currentFile.startsWith("J2EE\\workbrain\\workbrain")){
 							// Delete from J2EE folder
 							String targetJ2EEFile = targetJ2EEFolder+"\\"+currentFile.substring(25);
@@ -260,10 +260,10 @@ public class CreateBuildTask extends Task {
 	 * logged and swallowed, so the build continues.
 	 */
 	private void deleteInnerClassFiles(String currentClassFileNameOnly,
-			String targeCustomerFolder) {
+			String targetCustomerFolder) {
 		try {
-			if (currentClassFileNameOnly != null && targeCustomerFolder != null) {
-				File dir = new File(targeCustomerFolder);
+			if (currentClassFileNameOnly != null && targetCustomerFolder != null) {
+				File dir = new File(targetCustomerFolder);
 				FileFilter fileFilter = new WildcardFileFilter(
 						currentClassFileNameOnly + "$*.class");
 				if (dir != null) {
